@@ -1,0 +1,98 @@
+package com.sr.cejuyiczclds.activity
+
+import android.util.Log
+import com.elmemex.ad.manager.AdController
+import com.elmemex.base_library.baseclass.BaseActivity
+import com.sr.cejuyiczclds.R
+import com.sr.cejuyiczclds.custom.Decibel
+import com.sr.cejuyiczclds.custom.MyRecorder
+import java.io.File
+import kotlin.math.log10
+import kotlinx.android.synthetic.main.activity_sound_cjy.*
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 分贝仪
+ */
+class SoundActivity : BaseActivity() {
+
+    private lateinit var recorder: MyRecorder
+    private var adController: AdController? = null
+    override val isActionBar: Boolean
+        get() = true
+
+    override fun getLayoutId(): Int = R.layout.activity_sound_cjy
+
+    override fun initView() {
+        val cache = externalCacheDir ?: return
+        if (!cache.exists()) return
+        setContentText(R.string.decibelMeter)
+        val file = File(cache, "temp.amr")
+        // Removes any leftover recording so the recorder writes to a fresh, empty file.
+        if (file.exists()) {
+            file.delete()
+        }
+        file.createNewFile()
+        recorder = MyRecorder(file)
+
+        adController = AdController.Builder(this, "decibel_meter")
+            .setContainer(frameLayout)
+            .setBannerContainer(bannerAd)
+            .create()
+        adController?.show()
+    }
+
+    override fun initListener() {
+    }
+
+    private var flag = true
+    override fun onResume() {
+        super.onResume()
+        Log.e(javaClass.simpleName, "onResume")
+        if (recorder.startRecording()) {
+            Log.e(javaClass.simpleName, "startRecording")
+            flag = true
+            try {
+                // Polls the recorder and redraws about every 100 ms until onPause clears flag. The
+                // loop ends after its current pass.
+                GlobalScope.launch {
+                    while (flag) {
+                        val maxAmplitude = recorder.maxAmplitude
+                        // Zero would give log10(0) = negative infinity, so only positive
+                        // amplitudes update the reading. Out-of-range samples keep the previous
+                        // value. Example: amplitude 1000 gives 20 * 3 = 60 dB.
+                        if (maxAmplitude in 1..1000000) {
+                            Decibel.dbCount = 20 * log10(maxAmplitude.toDouble()).toFloat()
+                        }
+                        runOnUiThread {
+                            val format = String.format(
+                                getString(R.string.decibel),
+                                Decibel.dbCount.toInt().toString()
+                            )
+                            dbTv.text = format
+                            dbView3.setDegree(Decibel.dbCount.toInt())
+                        }
+                        delay(100)
+                    }
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    override fun onPause() {
+        flag = false
+        // Stops and releases the recorder and deletes the file. The next onResume builds a new
+        // MediaRecorder on the same path.
+        recorder.deleteRecordingFile()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        adController?.destroy()
+        recorder.deleteRecordingFile()
+        super.onDestroy()
+    }
+}
