@@ -71,7 +71,7 @@ class SplashActivity : AppCompatActivity() {
     }
     private fun askADConfig() {
         val service = HttpUtils.setServiceForIxravoConfig(AdService::class.java)
-        service.getADConfig(channel = BaseConstant.channel,code = BaseConstant.versionName)
+        service.getADConfig(channel = BaseConstant.channel,version = BaseConstant.versionName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<AdsConfig> {
@@ -99,7 +99,7 @@ class SplashActivity : AppCompatActivity() {
                     SPUtil.getInstance().putString("exit_page",Gson().toJson(t.data?.exit_page))
                     // Ad keys are overwritten only when advertisement is present; otherwise
                     // earlier stored values remain.
-                    t.data?.advertisement?.let {
+                    t.data?.Advertisement?.let {
                         SPUtil.getInstance().putString("kTouTiaoAppKey", it.kTouTiaoAppKey)
                             .putString("kTouTiaoKaiPing", it.kTouTiaoKaiPing)
                             .putString("kTouTiaoBannerKey", it.kTouTiaoBannerKey)

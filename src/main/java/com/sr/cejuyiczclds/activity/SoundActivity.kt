@@ -20,8 +20,7 @@ class SoundActivity : BaseActivity() {
 
     private lateinit var recorder: MyRecorder
     private var adController: AdController? = null
-    override val isActionBar: Boolean
-        get() = true
+    override fun isActionBar() = true
 
     override fun getLayoutId(): Int = R.layout.activity_sound_cjy
 

@@ -496,7 +496,7 @@ class AroundNoiseActivity : BaseActivity() {
         // are posted to the UI thread.
         timer?.schedule(object : TimerTask() {
             override fun run() {
-                val decibel = test?.decibel ?: return
+                val decibel = test?.getDecibel() ?: return
                 val log = this@AroundNoiseActivity.javaClass.simpleName
                 Log.i(log, "分贝值：$decibel")
                 // Infinite readings are ignored and don't advance the drop count.

@@ -22,7 +22,7 @@ import java.io.Serializable
 class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener {
 
     // 数据库管理类
-    private val dbManager = DecibelDBManager.instance
+    private val dbManager = DecibelDBManager.getInstance()
     private lateinit var historyAdapter: HistoryRecyclerViewAdapter
     private var adController: AdController? = null
     override fun getLayoutId() = R.layout.fragment_history
@@ -46,7 +46,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
             .setContainer(FrameLayout(context ?: return).apply {
                 // The ad container is handed to the adapter, so the ad appears inside the history
                 // list rather than in the fragment layout.
-                historyAdapter.setAdView(this)
+                historyAdapter.adView = this
             })
             .setBannerContainer(requireView().findViewById(R.id.bannerAd))
             .create()
@@ -64,7 +64,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                 }.show()
         }
 
-        historyAdapter.setClickProcessing(object : HistoryRecyclerViewAdapter.OnClickProcessing {
+        historyAdapter.clickProcessing = object : HistoryRecyclerViewAdapter.OnClickProcessing {
             override fun onPlay(decibelInfo: DecibelInfo) {
                 startActivity(
                     Intent(context ?: return, PlayRecordingActivity::class.java).apply {
@@ -92,7 +92,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                         if (!remarks.isNullOrEmpty()) {
                             historyAdapter.modification(
                                 decibelInfo.copy(
-                                    remarks = remarks
+                                    remark = remarks
                                 )
                             )
                             // The adapter gets an updated copy, while the database call gets the
@@ -116,7 +116,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
 
             }
 
-        })
+        }
     }
 
     override fun onDestroy() {

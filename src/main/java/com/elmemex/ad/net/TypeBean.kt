@@ -1,6 +1,6 @@
 package com.elmemex.ad.net
 
-class StatusBean {
+class TypeBean {
     var status: Boolean = false
     var times: Long = 0//每次跳转间隔秒数
     var change_times: Long = 0//首次进入多少秒可以切换位置头条还是广点通

@@ -1,0 +1,8 @@
+package com.sr.cejuyiczclds.custom
+
+/**
+ * The last level SoundActivity measured, in dB.
+ */
+object Decibel {
+    var dbCount: Float = 0f
+}
