@@ -7,8 +7,8 @@ import android.content.Context
  */
 class SPUtil private constructor() {
 
-    private val preferences =
-        BaseConstant.application.getSharedPreferences("sp_util", Context.MODE_PRIVATE)
+    private val preferences
+        get() = BaseConstant.application.getSharedPreferences("sp_util", Context.MODE_PRIVATE)
 
     fun putString(key: String, value: String?): SPUtil {
         preferences.edit().putString(key, value).apply()
