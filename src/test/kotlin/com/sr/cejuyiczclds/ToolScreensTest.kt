@@ -75,7 +75,7 @@ class ToolScreensTest {
     fun levelShowsTilt() {
         val level = start(HorizontalActivity::class.java)
         send(Sensor.TYPE_ACCELEROMETER, 1f, 0f, 1f)
-        assertEquals("X 45.0°   Y 0.0°", level.text(R.id.tiltTv))
+        assertEquals("X 45.0°, Y 0.0°", level.text(R.id.tiltTv))
     }
 
     @Test

@@ -20,10 +20,11 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-/** White paint for the tool views' lines and centred text. */
+/** White paint, shadowed to show over bright previews, for the tool views' lines and centred text. */
 private fun View.toolPaint() = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = Color.WHITE
     strokeWidth = 2 * resources.displayMetrics.density
+    setShadowLayer(strokeWidth, 0f, 0f, Color.BLACK)
     textSize = 18 * resources.displayMetrics.scaledDensity
     textAlign = Paint.Align.CENTER
 }
@@ -47,7 +48,7 @@ class RulerView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         while (mm * pxPerMm <= height) {
             val y = mm * pxPerMm
             canvas.drawLine(0f, y, pxPerMm * if (mm % 10 == 0) 6f else if (mm % 5 == 0) 4.5f else 3f, y, paint)
-            if (mm % 10 == 0) canvas.drawText("${mm / 10}", pxPerMm * 9, y + paint.textSize / 3, paint)
+            if (mm % 10 == 0) canvas.drawText("${mm / 10}", pxPerMm * 9, max(y + paint.textSize / 3, paint.textSize), paint)
             mm++
         }
         if (touchY < 0) return
@@ -64,7 +65,7 @@ class RulerView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 }
 
 /** Compass dial turned by [heading] so that its 北 points north; the fixed mark on top reads it. */
-class DialView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+class CompassDialView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = toolPaint()
     private val words = resources.getStringArray(R.array.tools_directions)
 
