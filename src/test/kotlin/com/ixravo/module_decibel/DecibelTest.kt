@@ -11,6 +11,7 @@ import com.ixravo.module_decibel.custom.getDecibelDes
 import com.ixravo.module_decibel.dao.DecibelDBManager
 import com.ixravo.module_decibel.ui.activity.HomeActivity
 import com.ixravo.module_decibel.ui.fragment.DecibelFragment
+import com.ixravo.module_decibel.view.ColumnarDecibel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,9 +41,15 @@ class DecibelTest {
         ShadowAmplitudeRecorder.amplitudes.clear()
     }
 
-    private fun decibelPage(): DecibelFragment {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        return home.supportFragmentManager.fragments.filterIsInstance<DecibelFragment>().single()
+    private val home by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup() }
+
+    private fun decibelPage() =
+        home.get().supportFragmentManager.fragments.filterIsInstance<DecibelFragment>().single()
+
+    /** Lets the timer read the queued amplitudes; what it posts waits for the main looper. */
+    private fun readAll() {
+        repeat(100) { if (ShadowAmplitudeRecorder.amplitudes.isNotEmpty()) Thread.sleep(100) }
+        Thread.sleep(300)
     }
 
     /** Starts a test, lets the readings (amplitudes) come in, stops it with a file of duration ms. */
@@ -53,8 +60,7 @@ class DecibelTest {
         assertTrue(start.isSelected)
         val file = RuntimeEnvironment.getApplication().filesDir.listFiles()!!.maxByOrNull { it.lastModified() }!!
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(duration, 0))
-        repeat(100) { if (ShadowAmplitudeRecorder.amplitudes.isNotEmpty()) Thread.sleep(100) }
-        Thread.sleep(300)
+        readAll()
         idle()
         start.performClick()
         idle()
@@ -75,7 +81,30 @@ class DecibelTest {
         assertEquals(getDecibelDes(60f), record.des)
         assertEquals("备注1", record.remark)
         assertEquals(1500, record.duration)
+        home.destroy() // leaving the screen after a stop saves nothing more
+        idle()
+        assertEquals(1, DecibelDBManager.getInstance().itemCount)
     }
+
+    @Test
+    fun leavingMidTestSavesTheRunAndDropsReadingsStillQueued() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAmplitudeRecorder.amplitudes.addAll(listOf(10, 10, 1000))
+        decibelPage().requireView().findViewById<TextView>(R.id.startButton).performClick()
+        val file = RuntimeEnvironment.getApplication().filesDir.listFiles()!!.maxByOrNull { it.lastModified() }!!
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(1500, 0))
+        readAll()
+        idle()
+        ShadowAmplitudeRecorder.amplitudes.add(10000)
+        readAll()
+        home.destroy()
+        idle()
+        assertEquals(60f, DecibelDBManager.getInstance().getAllDecibel().single().avgDecibel, 0.01f)
+    }
+
+    @Test
+    fun barsTakeAReadingBeforeTheirFirstLayout() =
+        ColumnarDecibel(RuntimeEnvironment.getApplication()).addDecibel(60f)
 
     @Test
     fun shortOrEmptyRunsAreNotSaved() {

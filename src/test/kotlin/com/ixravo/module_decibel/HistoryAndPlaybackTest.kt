@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +121,21 @@ class HistoryAndPlaybackTest {
             .findViewById<TextView>(R.id.playButton).performClick()
         assertEquals("播放失败", ShadowToast.getTextOfLatestToast())
         loading!!.invokeErrorListener(1, 0)
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast())
+
+        // an error while playing: the controls reset, and play is refused as for a failed load
+        val button = player(5000, ShadowMediaPlayer.MediaInfo(3000, 0)).findViewById<TextView>(R.id.playButton)
+        idle()
+        button.performClick()
+        loading!!.invokeErrorListener(1, 0)
+        assertFalse(button.isSelected)
+        button.performClick()
+        assertFalse(button.isSelected)
+        assertEquals("播放失败", ShadowToast.getTextOfLatestToast())
+
+        // a recording whose file is gone opens with the load failure
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/records/6000"), IOException("gone"))
+        player(6000, null)
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast())
     }
 }

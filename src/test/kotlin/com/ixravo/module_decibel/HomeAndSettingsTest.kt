@@ -2,9 +2,12 @@ package com.ixravo.module_decibel
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
@@ -69,8 +72,14 @@ class HomeAndSettingsTest {
         assertNull(home.next())
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(listOf(CAMERA, RECORD_AUDIO), shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO)
+        val ask = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(CAMERA, RECORD_AUDIO), ask.requestedPermissions.toList())
+        shadowOf(home).clearNextStartedActivities()
+        shadowOf(app).grantPermissions(CAMERA) // the camera alone is not enough
+        home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertNull(home.next())
+        assertEquals("使用该功能需要开启相机权限、录音权限", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
         home.click(R.id.peripheralNoise)
         assertEquals(AroundNoiseActivity::class.java.name, home.next().component?.className)
     }
@@ -95,7 +104,13 @@ class HomeAndSettingsTest {
         // as on a device: Pictures lies in external storage, which the FileProvider's paths name
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         cam.click(R.id.saveImage)
+        // the picture is written to shared storage, so sharing asks for that grant first
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.shareImage)!!.performClick()
+        assertNotEquals(Intent.ACTION_SEND, cam.next().action)
+        val ask = shadowOf(cam).lastRequestedPermission
+        assertEquals(WRITE_EXTERNAL_STORAGE, ask.requestedPermissions.single())
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        cam.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         val send = cam.next()
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

@@ -35,6 +35,8 @@ class NoiseTest(val file: File) {
             // MediaRecorder requires this setter order before prepare and start, or it throws
             // IllegalStateException.
             mediaRecorder = MediaRecorder().apply {
+                // Held at once, so the catch below releases it when prepare or start throws.
+                mediaRecorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)

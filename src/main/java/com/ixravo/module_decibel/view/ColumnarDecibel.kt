@@ -43,8 +43,9 @@ class ColumnarDecibel(context: Context, attributeSet: AttributeSet?, defStyle: I
      */
     fun addDecibel(decibel: Float) {
         // Sliding window: the oldest reading is dropped once the window is full, one per call.
+        // Before the first layout the window has no size and the list may be empty.
         if (decibelLinkList.size >= decibelLinkListMaxSize) {
-            decibelLinkList.removeFirst()
+            decibelLinkList.pollFirst()
         }
         decibelLinkList.addLast(decibel)
         invalidate()

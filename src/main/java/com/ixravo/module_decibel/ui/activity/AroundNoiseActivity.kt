@@ -140,7 +140,22 @@ class AroundNoiseActivity : BaseActivity() {
                             .show()
                     }
                 }
-                shareImage.setOnClickListener {
+                shareImage.setOnClickListener { share ->
+                    // getSharePic writes to shared storage, so without that grant it is asked for
+                    // first, and the share goes on once it is given.
+                    if (!XXPermissions.isGranted(this@AroundNoiseActivity, Permission.WRITE_EXTERNAL_STORAGE)) {
+                        XXPermissions.with(this@AroundNoiseActivity)
+                            .permission(Permission.WRITE_EXTERNAL_STORAGE)
+                            .request(object : OnPermissionCallback {
+                                override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+                                    share.performClick()
+                                }
+
+                                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
+                                }
+                            })
+                        return@setOnClickListener
+                    }
                     val imageFile = getSharePic()
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "image/*"
@@ -215,6 +230,7 @@ class AroundNoiseActivity : BaseActivity() {
     private fun newChildHandler(): Handler {
         // One thread per activity, through the lazy property. Camera callbacks and the repeating
         // preview request run on it.
+        // onDestroy quits its looper.
         val handlerThread = HandlerThread("camera Thread")
         handlerThread.start()
         return Handler(handlerThread.looper)
@@ -250,7 +266,8 @@ class AroundNoiseActivity : BaseActivity() {
                 Log.e(tag, "size:$size")
                 Log.e(tag, "outputSizes:$outputSizes")
                 // Kept in a field because onConfigured must target this same surface. It has to be
-                // assigned before the session is created.
+                // assigned before the session is created. The one from an earlier opening is released.
+                if (::surface.isInitialized) surface.release()
                 surface = Surface(surfaceTexture)
                 try {
                     // If the device was closed meanwhile, the error is only logged and the preview
@@ -393,11 +410,13 @@ class AroundNoiseActivity : BaseActivity() {
         // The overlay is drawn at the origin of the camera frame, so it lines up only if topView
         // and the TextureView share a top-left corner. Any part beyond the frame is clipped.
         Canvas(textureViewBitmap).drawBitmap(topViewBitmap, 0f, 0f, Paint())
-        textureViewBitmap.compress(
-            Bitmap.CompressFormat.JPEG,
-            100,
-            FileOutputStream(imageFile)
-        )
+        FileOutputStream(imageFile).use {
+            textureViewBitmap.compress(
+                Bitmap.CompressFormat.JPEG,
+                100,
+                it
+            )
+        }
         return imageFile
     }
 
@@ -414,6 +433,7 @@ class AroundNoiseActivity : BaseActivity() {
         // The test is stopped only if it is still running, since timer is null after takePicture
         // or a failed start.
         closeCamera2()
+        childHandler.looper.quitSafely()
         if (timer != null) {
             stopDecibelTest()
         }
@@ -543,6 +563,8 @@ class AroundNoiseActivity : BaseActivity() {
             // Preparation is used only to read the recording's duration. The player is released
             // inside the listener.
             mediaPlayer.prepareAsync()
+            // A recording that fails to load never reaches the prepared listener.
+            mediaPlayer.setOnErrorListener { mp, _, _ -> mp.release(); true }
             mediaPlayer.setOnPreparedListener {
                 val duration = it.duration
                 it.release()

@@ -77,7 +77,8 @@ class HomeActivity: BaseActivity() {
                             )
                             .request(object : OnPermissionCallback{
                                 override fun onGranted(permissions: List<String>, all: Boolean) {
-                                    startActivity(Intent(this@HomeActivity,AroundNoiseActivity::class.java))
+                                    // With only one of the two granted, onDenied tells the user.
+                                    if (all) startActivity(Intent(this@HomeActivity,AroundNoiseActivity::class.java))
                                 }
 
                                 override fun onDenied(

@@ -7,6 +7,7 @@ import com.elmemex.ad.manager.AdController
 import com.elmemex.base_library.baseclass.BaseActivity
 import com.elmemex.base_library.utils.toast
 import kotlinx.android.synthetic.main.activity_play_recording.*
+import java.io.IOException
 import java.text.NumberFormat
 import java.util.Timer
 import java.util.TimerTask
@@ -46,9 +47,14 @@ class PlayRecordingActivity :BaseActivity(), MediaPlayer.OnErrorListener, MediaP
             val playEndS = temp % 60
             val playEndM = temp / 60
             playEnd.text = numberFormat.format(playEndM) + ":" + numberFormat.format(playEndS)
-            mediaPlayer.setDataSource(it.filePath)
-            // Loads in the background. Playback is allowed only after onPrepared sets isPrepared.
-            mediaPlayer.prepareAsync()
+            try {
+                mediaPlayer.setDataSource(it.filePath)
+                // Loads in the background. Playback is allowed only after onPrepared sets isPrepared.
+                mediaPlayer.prepareAsync()
+            } catch (e: IOException) {
+                // The recording was deleted or can't be read: told like any other load failure.
+                toast("加载失败")
+            }
             decibelValue.text = numberFormat.format(it.avgDecibel)
             remarks.text = it.remark
             mediaPlayer.setOnCompletionListener(this)
@@ -120,9 +126,10 @@ class PlayRecordingActivity :BaseActivity(), MediaPlayer.OnErrorListener, MediaP
     override fun onDestroy() {
         timer?.cancel()
         timer = null
-        // Calling stop or release again on a player that onError already released would fail.
+        // Calling stop or release again on a player that onError already released would fail, and
+        // stop() fails on a player that isn't prepared yet.
         if (!isReleased) {
-            mediaPlayer.stop()
+            if (isPrepared) mediaPlayer.stop()
             mediaPlayer.release()
         }
         adController?.destroy()
@@ -130,13 +137,15 @@ class PlayRecordingActivity :BaseActivity(), MediaPlayer.OnErrorListener, MediaP
     }
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+        // The controls are reset here, as release() drops the listeners; play is then refused as
+        // unprepared.
+        onCompletion(mp)
+        isPrepared = false
         mp?.reset()
         mp?.release()
         if (mp === mediaPlayer) isReleased = true
         toast("加载失败")
-        // Returning false tells MediaPlayer the error is unhandled, so onCompletion also runs and
-        // resets the controls.
-        return false
+        return true
     }
 
     override fun onCompletion(mp: MediaPlayer?) {

@@ -213,6 +213,8 @@ class DecibelFragment : BaseFragment() {
                 // The timer runs on its own thread. Views and the min, max and mean fields are
                 // only changed on the UI thread.
                 activity?.runOnUiThread {
+                    // A reading posted before the test stopped with the view has no view to show in.
+                    if (view == null) return@runOnUiThread
                     // count is only touched on the UI thread, so the increment and the skip of the
                     // first two readings happen in order.
                     count++
@@ -249,13 +251,16 @@ class DecibelFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.startButton).text = "开始测试"
 
         //录音不足0.5s不保存记录
-        noiseTest?.file?.let { file ->
+        // noiseTest is cleared, so a later stop (such as leaving the screen) can't save this run again.
+        noiseTest?.file.also { noiseTest = null }?.let { file ->
             val decibelDes = getDecibelDes(avgDecibel) ?: return
             val mediaPlayer = MediaPlayer()
 
             try {
                 mediaPlayer.setDataSource(file.absolutePath)
                 mediaPlayer.prepareAsync()
+                // A recording that fails to load never reaches the prepared listener.
+                mediaPlayer.setOnErrorListener { mp, _, _ -> mp.release(); true }
                 mediaPlayer.setOnPreparedListener {
                     // Duration is in milliseconds and is read before release. The start time is
                     // now minus this duration.
