@@ -7,7 +7,8 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
- * Robolectric's MediaRecorder, with the peak amplitudes a test feeds it; 0 once they run out.
+ * Robolectric's MediaRecorder, with the peak amplitudes a test feeds it (0 once they run out)
+ * and, when a test asks, a stop() that fails.
  */
 @Implements(MediaRecorder::class)
 class ShadowAmplitudeRecorder : ShadowMediaRecorder() {
@@ -15,7 +16,18 @@ class ShadowAmplitudeRecorder : ShadowMediaRecorder() {
     @Implementation
     protected fun getMaxAmplitude(): Int = amplitudes.poll() ?: 0
 
+    /** Once stopFails is set, the next stop() throws, as a device's does before any data. */
+    @Implementation
+    override fun stop() {
+        if (!stopFails) return super.stop()
+        stopFails = false
+        failedStop = this
+        throw RuntimeException("stop failed.")
+    }
+
     companion object {
         val amplitudes = ConcurrentLinkedQueue<Int>()
+        @Volatile var stopFails = false
+        var failedStop: ShadowAmplitudeRecorder? = null
     }
 }

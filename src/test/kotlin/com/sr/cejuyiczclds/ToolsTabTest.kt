@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Environment
 import android.os.Looper
 import android.util.Size
 import android.widget.SeekBar
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAmplitudeRecorder::class])
@@ -66,7 +70,18 @@ class ToolsTabTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("60 dB", sound.get().findViewById<TextView>(R.id.dbTv).text.toString())
         assertEquals(60, sound.get().findViewById<DialView>(R.id.dbView3).degree)
+        ShadowAmplitudeRecorder.stopFails = true // paused before the recorder had data
         sound.pause()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowAmplitudeRecorder.failedStop!!.state)
+    }
+
+    @Test
+    fun soundMeterRecordsWhenExternalStorageIsGone() {
+        val external = File(Environment.getExternalStorageDirectory(), "${app.packageName}-cache")
+        external.deleteRecursively()
+        Files.createSymbolicLink(external.toPath(), File(external.parentFile, "unmounted/cache").toPath())
+        Robolectric.buildActivity(SoundActivity::class.java).setup()
+        assertTrue(File(app.cacheDir, "temp.amr").exists())
     }
 
     @Test

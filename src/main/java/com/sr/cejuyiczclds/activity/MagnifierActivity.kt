@@ -126,14 +126,16 @@ class MagnifierActivity : BaseActivity() {
         sessionCallback = object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(session: CameraCaptureSession) {
                 this@MagnifierActivity.session = session
-                // A new builder is made for each session, so crop and flash mode set on an earlier
-                // builder do not carry over.
+                // A new builder is made for each session, so the torch and zoom that the controls
+                // still show are set on it again.
                 captureRequestBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                 captureRequestBuilder?.addTarget(surface)
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                if (isFlashlight) captureRequestBuilder?.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH)
                 captureRequestBuilder?.build()?.let {
                     this@MagnifierActivity.session?.setRepeatingRequest(it, null, childHandler)
                 }
+                if (seekBar.progress > 0) setZoom(seekBar.progress)
             }
 
             override fun onConfigureFailed(session: CameraCaptureSession) {
@@ -249,11 +251,12 @@ class MagnifierActivity : BaseActivity() {
         //计算当前百分比的缩放尺寸
         val percent = (mCropW - mCropW * progress / 100 + vW) to (mCropH - mCropH * progress / 100 + vH)
         // The crop is centred on the active array's centre, so a non-zero array origin is kept. At
-        // progress 0 and 100 the edges shift by one pixel.
-        val percentLeft = cameraRectMax!!.centerX() - percent.first / 2 - if (progress == 0) 1 else if (progress == 100) -1 else 0
-        val percentTop = cameraRectMax!!.centerY() - percent.second / 2 - if (progress == 0) 1 else if (progress == 100) -1 else 0
-        val percentRight = percent.first + percentLeft + if (progress == 0) 1 else if (progress == 100) -1 else 0
-        val percentBottom = percent.second + percentTop + if (progress == 0) 1 else if (progress == 100) -1 else 0
+        // progress 0 the crop shrinks by one pixel inside the array, and at 100 it grows by one
+        // pixel beyond the smallest crop, so rounding keeps it within the check below.
+        val percentLeft = cameraRectMax!!.centerX() - percent.first / 2 - if (progress == 0) -1 else if (progress == 100) 1 else 0
+        val percentTop = cameraRectMax!!.centerY() - percent.second / 2 - if (progress == 0) -1 else if (progress == 100) 1 else 0
+        val percentRight = percent.first + percentLeft + if (progress == 0) -1 else if (progress == 100) 1 else 0
+        val percentBottom = percent.second + percentTop + if (progress == 0) -1 else if (progress == 100) 1 else 0
 
         //由于矩形需要int型数据值，而上一步得到的裁剪区域数据值有可能有浮点值，所以这里取整数
         val percentRectOfInt = Rect().apply {

@@ -10,6 +10,7 @@ import java.io.File
 import kotlin.math.log10
 import kotlinx.android.synthetic.main.activity_sound_cjy.*
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -25,8 +26,8 @@ class SoundActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_sound_cjy
 
     override fun initView() {
-        val cache = externalCacheDir ?: return
-        if (!cache.exists()) return
+        // The app's own cache stands in when external storage is unavailable.
+        val cache = externalCacheDir?.takeIf { it.exists() } ?: cacheDir
         setContentText(R.string.decibelMeter)
         val file = File(cache, "temp.amr")
         // Removes any leftover recording so the recorder writes to a fresh, empty file.
@@ -47,6 +48,7 @@ class SoundActivity : BaseActivity() {
     }
 
     private var flag = true
+    private var polling: Job? = null
     override fun onResume() {
         super.onResume()
         Log.e(javaClass.simpleName, "onResume")
@@ -54,9 +56,9 @@ class SoundActivity : BaseActivity() {
             Log.e(javaClass.simpleName, "startRecording")
             flag = true
             try {
-                // Polls the recorder and redraws about every 100 ms until onPause clears flag. The
-                // loop ends after its current pass.
-                GlobalScope.launch {
+                // Polls the recorder and redraws about every 100 ms until onPause clears flag and
+                // cancels the loop, so a quick resume can't leave an old loop running.
+                polling = GlobalScope.launch {
                     while (flag) {
                         val maxAmplitude = recorder.maxAmplitude
                         // Zero would give log10(0) = negative infinity, so only positive
@@ -83,6 +85,7 @@ class SoundActivity : BaseActivity() {
 
     override fun onPause() {
         flag = false
+        polling?.cancel()
         // Stops and releases the recorder and deletes the file. The next onResume builds a new
         // MediaRecorder on the same path.
         recorder.deleteRecordingFile()

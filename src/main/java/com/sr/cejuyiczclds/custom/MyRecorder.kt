@@ -65,6 +65,8 @@ class MyRecorder(private val file: File) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // stop() throws when nothing was recorded yet; the recorder is released all the same.
+                release()
             }
             isRecording = false
         }
