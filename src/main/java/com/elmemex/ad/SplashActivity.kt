@@ -56,9 +56,8 @@ class SplashActivity : AppCompatActivity() {
         // Analytics, location agreement and ad SDKs are initialised only inside this callback,
         // after the user accepts.
         AgreementDialog.showDialog(this) {
-            // A null channel falls back to "um".
             UMConfigure.init(
-                this, "YOUR_UMENG_APP_KEY", BaseConstant.channel ?: "um"
+                this, "YOUR_UMENG_APP_KEY", BaseConstant.channel
                 , UMConfigure.DEVICE_TYPE_PHONE, null
             )
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
@@ -87,8 +86,7 @@ class SplashActivity : AppCompatActivity() {
                 override fun onNext(t: AdsConfig) {
                     // Each page's config is stored as JSON under its page name; a missing field is
                     // stored as the string "null", since Gson serialises null that way.
-                    val toJson = Gson().toJson(t.data?.start_page)
-                    SPUtil.getInstance().putString("start_page",toJson)
+                    SPUtil.getInstance().putString("start_page",Gson().toJson(t.data?.start_page))
                     SPUtil.getInstance().putString("home_page",Gson().toJson(t.data?.home_page))
                     SPUtil.getInstance().putString("test_record_page",Gson().toJson(t.data?.test_record_page))
                     SPUtil.getInstance().putString("playback_recording_page",Gson().toJson(t.data?.playback_recording_page))

@@ -26,7 +26,7 @@ class WebViewActivity : AppCompatActivity() {
         val url = intent.getStringExtra(URL_KEY) ?: "http://www.baidu.com"
         iLog(url)
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(findViewById(android.R.id.content), LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(findViewById(android.R.id.content), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .createAgentWeb()
             .ready()

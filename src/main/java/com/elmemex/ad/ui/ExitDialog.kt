@@ -21,7 +21,6 @@ class ExitDialog(val activity: Activity, theme: Int = R.style.MyDialog) : Dialog
         setContentView(R.layout.dialog_back)
         // Full width, content height, anchored at the bottom. The layout is left unchanged when
         // the dialog has no window.
-        val window = window
         val params: WindowManager.LayoutParams? = window?.attributes
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         params?.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -1,6 +1,5 @@
 package com.ixravo.module_decibel.adapter
 
-import android.content.Context
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -43,10 +42,8 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
             val item = LayoutInflater.from(parent.context).inflate(R.layout.item_history, parent, false)
             BaseViewHolder(item)
         } else {
-            val context: Context = parent.context
-            FrameLayout(context).run {
-                // Width is MATCH_PARENT (-1) and height is WRAP_CONTENT (-2).
-                layoutParams = ViewGroup.LayoutParams(-1, -2)
+            FrameLayout(parent.context).run {
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 adView?.let { ad ->
                     // Detach the ad view from any previous container before reusing it
                     (ad.parent as? ViewGroup)?.removeAllViews()
@@ -54,8 +51,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
                     val width = parent.context.resources.displayMetrics.let { dm ->
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, dm)
                     }.toInt()
-                    val lp = FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)
-                    ad.layoutParams = lp
+                    ad.layoutParams = FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)
                     addView(ad)
                 }
                 BaseViewHolder(this)

@@ -66,9 +66,7 @@ class NoiseTest(val file: File) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        with(mediaRecorder!!) {
-            release()
-        }
+        mediaRecorder?.release()
         mediaRecorder = null
     }
 }

@@ -73,7 +73,7 @@ class ColumnarDecibel(context: Context, attributeSet: AttributeSet?, defStyle: I
         val widthDecibel = decibelLinkList.size * (COLUMNAR_WIDTH + COLUMNAR_WIDTH_INTERVAL)
         // Right-aligned, so the newest reading sits at the right edge and older ones shift left.
         var left = width - widthDecibel
-        decibelLinkList.forEachIndexed { _, decibel ->
+        decibelLinkList.forEach { decibel ->
             val top = (height.toFloat() - decibel * unitHighDecibel) / 2
             // A corner radius of half the bar width rounds both ends.
             canvas.drawRoundRect(left, top, left + COLUMNAR_WIDTH, top + decibel * unitHighDecibel, COLUMNAR_WIDTH / 2, COLUMNAR_WIDTH / 2, rectPaint)

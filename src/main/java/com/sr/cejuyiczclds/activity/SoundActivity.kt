@@ -68,11 +68,10 @@ class SoundActivity : BaseActivity() {
                             Decibel.dbCount = 20 * log10(maxAmplitude.toDouble()).toFloat()
                         }
                         runOnUiThread {
-                            val format = String.format(
+                            dbTv.text = String.format(
                                 getString(R.string.decibel),
                                 Decibel.dbCount.toInt().toString()
                             )
-                            dbTv.text = format
                             dbView3.setDegree(Decibel.dbCount.toInt())
                         }
                         delay(100)

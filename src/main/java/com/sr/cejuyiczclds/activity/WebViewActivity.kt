@@ -1,7 +1,6 @@
 package com.sr.cejuyiczclds.activity
 
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.just.agentweb.AgentWeb
@@ -21,7 +20,7 @@ class WebViewActivity : AppCompatActivity() {
         // Falls back to a fixed page when the intent carries no URL.
         val url = intent.getStringExtra(URL_KEY) ?: "http://www.baidu.com"
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(findViewById<View>(R.id.view) as LinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(findViewById<LinearLayout>(R.id.view), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .createAgentWeb()
             .ready()

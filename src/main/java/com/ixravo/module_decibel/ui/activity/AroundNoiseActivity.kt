@@ -303,7 +303,7 @@ class AroundNoiseActivity : BaseActivity() {
                     e.printStackTrace()
                     return
                 }
-                captureRequestBuilder?.addTarget(surface);
+                captureRequestBuilder?.addTarget(surface)
                 captureRequestBuilder?.set(
                     CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
@@ -386,20 +386,19 @@ class AroundNoiseActivity : BaseActivity() {
         )
         val parentFile = imageFile.parentFile
         if (parentFile?.exists() == false) {
-            parentFile?.mkdirs()
+            parentFile.mkdirs()
         }
         if (imageFile.exists()) {
             imageFile.delete()
         }
         imageFile.createNewFile()
-        val textureView = aroundTextureView
         val textureViewBitmap =
             Bitmap.createBitmap(
-                textureView.width,
-                textureView.height,
+                aroundTextureView.width,
+                aroundTextureView.height,
                 Bitmap.Config.ARGB_8888
             )
-        textureView.getBitmap(textureViewBitmap)
+        aroundTextureView.getBitmap(textureViewBitmap)
         val topViewBitmap =
             Bitmap.createBitmap(
                 topView.width,
@@ -488,8 +487,7 @@ class AroundNoiseActivity : BaseActivity() {
         maxDecibel = Float.MIN_VALUE
         minDecibel = Float.MAX_VALUE
         avgDecibel = Float.MIN_VALUE
-        val fileName = System.currentTimeMillis().toString()
-        var newFileName = fileName
+        var newFileName = System.currentTimeMillis().toString()
         var i = 0
         var saveFile = File(dir, newFileName)
         while (saveFile.exists()) {

@@ -58,16 +58,15 @@ class HomeActivity: BaseActivity() {
     override fun initListener() {
 
         peripheralNoise.setOnClickListener {
-            val mContext = this
             // Both camera and record-audio grants are needed. If either is missing, the dialog
             // explains why, then both are requested together.
-            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED&&
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO)
+            ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                startActivity(Intent(mContext, AroundNoiseActivity::class.java))
+                startActivity(Intent(this, AroundNoiseActivity::class.java))
             }else {
-                android.app.AlertDialog.Builder(mContext)
+                android.app.AlertDialog.Builder(this)
                     .setTitle("提示")
                     .setMessage("周围噪音功能需要录制声音和打开摄像头查看周围环境，录制声音和打开摄像头查看周围环境分别需要录音机权限和相机权限，是否允许应用申请权限？")
                     .setPositiveButton("允许") { _, _ ->

@@ -17,7 +17,6 @@ import com.ixravo.module_decibel.ui.activity.PlayRecordingActivity
 import com.elmemex.ad.manager.AdController
 import com.elmemex.base_library.baseclass.BaseFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import java.io.Serializable
 
 class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener {
 
@@ -28,9 +27,8 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
     override fun getLayoutId() = R.layout.fragment_history
 
     override fun initView() {
-        // Rows are shown in the reverse of the order getAllDecibel returns. If it returns null,
-        // initView stops here, so no listener is registered and no ad is set up.
-        val list = dbManager.getAllDecibel()?.reversed() ?: return
+        // Rows are shown in the reverse of the order getAllDecibel returns.
+        val list = dbManager.getAllDecibel().reversed()
         historyAdapter = HistoryRecyclerViewAdapter(list)
         requireView().findViewById<RecyclerView>(R.id.historyRecyclerView).adapter = historyAdapter
         requireView().findViewById<RecyclerView>(R.id.historyRecyclerView).layoutManager =
@@ -68,9 +66,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
             override fun onPlay(decibelInfo: DecibelInfo) {
                 startActivity(
                     Intent(context ?: return, PlayRecordingActivity::class.java).apply {
-                        // The cast picks the Serializable overload of putExtra, and
-                        // PlayRecordingActivity reads it under the "decibel_info" key.
-                        putExtra("decibel_info", decibelInfo as Serializable)
+                        putExtra(PlayRecordingActivity.DECIBEL_INFO, decibelInfo)
                     })
             }
 

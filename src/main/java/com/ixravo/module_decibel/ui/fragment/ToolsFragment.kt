@@ -170,7 +170,7 @@ class ToolsFragment : BaseFragment(){
         denied: (() -> Unit)? = null
     ) {
 
-        if (XXPermissions.isGranted(requireContext(), permission.toList())) {
+        if (XXPermissions.isGranted(requireContext(), permission)) {
             method()
         } else {
             AlertDialog.Builder(requireContext())
