@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
 
 class SplashActivity : AppCompatActivity() {
 
-    private var builder: AdController? = null
+    private var adController: AdController? = null
 
     /**
      * True only between onResume and onPause, i.e. while the activity is in the foreground.
@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash_ad)
         compositeDisposable = CompositeDisposable()
         // Created before consent, but shown only after the agreement dialog is accepted.
-        builder = AdController.Builder(this, "start_page").setContainer(findViewById<FrameLayout>(R.id.frameLayout))
+        adController = AdController.Builder(this, "start_page").setContainer(findViewById<FrameLayout>(R.id.frameLayout))
             .create()
         // Requested before the dialog; the response only writes ad config to SPUtil and does not
         // wait for consent.
@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
             GDT_AD.initGDT(application)
             TT_AD.initAd(application)
 
-            builder?.show()
+            adController?.show()
         }
     }
     private fun askADConfig() {
@@ -170,7 +170,7 @@ class SplashActivity : AppCompatActivity() {
         super.onDestroy()
         // Releases the ad and cancels the pending config request so its callbacks do not run after
         // destruction.
-        builder?.destroy()
+        adController?.destroy()
         compositeDisposable.dispose()
     }
 }

@@ -10,19 +10,19 @@ import com.elmemex.ad.manager.AdController
  */
 class SplashActivityAD : AppCompatActivity() {
 
-    private var builder: AdController? = null
+    private var adController: AdController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_ad)
-        builder = AdController.Builder(this, "start_page")
+        adController = AdController.Builder(this, "start_page")
             .setContainer(findViewById<FrameLayout>(R.id.frameLayout))
             .create()
-        builder?.show()
+        adController?.show()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        builder?.destroy()
+        adController?.destroy()
     }
 }

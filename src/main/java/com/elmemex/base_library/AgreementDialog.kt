@@ -54,33 +54,33 @@ class AgreementDialog private constructor(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         // The app's display label is shown inside the greeting text.
         val label: CharSequence = context.applicationInfo.loadLabel(context.packageManager)
-        val str1 = SpannableString("《用户服务协议》")
-        val str2 = SpannableString("《隐私政策》")
+        val userAgreement = SpannableString("《用户服务协议》")
+        val privacyPolicy = SpannableString("《隐私政策》")
 
         // 为第一个字符串添加点击事件监听器
-        str1.setSpan(object : ClickableSpan() {
+        userAgreement.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 点击第一个字符串后执行的操作
                 WebViewActivity.goToUserAgreement(context)
             }
-        }, 0, str1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, userAgreement.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // 为第二个字符串添加点击事件监听器
-        str2.setSpan(object : ClickableSpan() {
+        privacyPolicy.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 点击第二个字符串后执行的操作
                 WebViewActivity.goToPrivacyPolicy(context)
             }
-        }, 0, str2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, privacyPolicy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
 
 
         val resultText: SpannableStringBuilder = SpannableStringBuilder()
             .append("尊敬的用户欢迎使用“$label“\n在您使用前请仔细阅读")
-            .append(str1)
+            .append(userAgreement)
             .append("和")
-            .append(str2)
+            .append(privacyPolicy)
             .append(",包括将严格遵守您同意的各项条款使用您的信息,以便为您提供更好的服务。\n点击“同意”意味着您以阅读并同意。")
 
         this.findViewById<TextView>(R.id.agreementContent).text = resultText

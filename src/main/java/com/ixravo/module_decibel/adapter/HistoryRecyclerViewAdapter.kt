@@ -38,7 +38,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
     var clickProcessing: OnClickProcessing? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        return if (viewType != UN_KNOW_TYPE) {
+        return if (viewType != AD_VIEW_TYPE) {
             val item = LayoutInflater.from(parent.context).inflate(R.layout.item_history, parent, false)
             BaseViewHolder(item)
         } else {
@@ -69,7 +69,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
         // Any position past the records is the ad row, so it gets its own view type and skips the
         // item_history layout.
         return if (position >= decibelInfoData.size) {
-            UN_KNOW_TYPE
+            AD_VIEW_TYPE
         } else {
             super.getItemViewType(position)
         }
@@ -130,7 +130,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
     }
 
     companion object {
-        private const val UN_KNOW_TYPE = -1
+        private const val AD_VIEW_TYPE = -1
     }
 
 }

@@ -19,9 +19,9 @@ class NoiseTest(val file: File) {
         try {
             // maxAmplitude is the peak since the previous call. A peak of 0 gives negative
             // infinity, and 32767 gives about 90.3.
-            val ratio = mediaRecorder?.maxAmplitude
-            return if (ratio != null) {
-                20 * log10(ratio.toDouble()).toFloat()
+            val amplitude = mediaRecorder?.maxAmplitude
+            return if (amplitude != null) {
+                20 * log10(amplitude.toDouble()).toFloat()
             } else null
         } catch (e: IllegalStateException) {
             e.printStackTrace()

@@ -241,15 +241,15 @@ class MagnifierActivity : BaseActivity() {
         val maxHeight = cameraRectMax!!.height()
         // Smallest crop area allowed by the sensor's maximum digital zoom. For a 4000x3000 active
         // array and maxZoom 4 this is 3,000,000.
-        val zoom = maxWidth * maxHeight / maxZoom!!
+        val minCropArea = maxWidth * maxHeight / maxZoom!!
         // Width of that smallest crop with the array's aspect ratio kept; the example gives
-        // sqrt(3,000,000 / 0.75) = 2000, so vH is 1500.
-        val vW = sqrt(zoom.toDouble() / (maxHeight.toFloat() / maxWidth))
-        val vH = vW * maxHeight / maxWidth
-        val mCropW = maxWidth - vW
-        val mCropH = maxHeight - vH
+        // sqrt(3,000,000 / 0.75) = 2000, so minCropH is 1500.
+        val minCropW = sqrt(minCropArea.toDouble() / (maxHeight.toFloat() / maxWidth))
+        val minCropH = minCropW * maxHeight / maxWidth
+        val cropRangeW = maxWidth - minCropW
+        val cropRangeH = maxHeight - minCropH
         //计算当前百分比的缩放尺寸
-        val percent = (mCropW - mCropW * progress / 100 + vW) to (mCropH - mCropH * progress / 100 + vH)
+        val percent = (cropRangeW - cropRangeW * progress / 100 + minCropW) to (cropRangeH - cropRangeH * progress / 100 + minCropH)
         // The crop is centred on the active array's centre, so a non-zero array origin is kept. At
         // progress 0 the crop shrinks by one pixel inside the array, and at 100 it grows by one
         // pixel beyond the smallest crop, so rounding keeps it within the check below.
@@ -266,7 +266,7 @@ class MagnifierActivity : BaseActivity() {
             bottom = percentBottom.toInt()
         }
         //判断裁剪的区域是否合理
-        if ((percentRectOfInt.right - percentRectOfInt.left) * (percentRectOfInt.bottom - percentRectOfInt.top) < zoom
+        if ((percentRectOfInt.right - percentRectOfInt.left) * (percentRectOfInt.bottom - percentRectOfInt.top) < minCropArea
             || (percentRectOfInt.right - percentRectOfInt.left) * (percentRectOfInt.bottom - percentRectOfInt.top) > maxWidth * maxHeight
         )
             return

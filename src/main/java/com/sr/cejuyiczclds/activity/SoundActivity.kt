@@ -47,32 +47,32 @@ class SoundActivity : BaseActivity() {
     override fun initListener() {
     }
 
-    private var flag = true
+    private var isPolling = true
     private var polling: Job? = null
     override fun onResume() {
         super.onResume()
         Log.e(javaClass.simpleName, "onResume")
         if (recorder.startRecording()) {
             Log.e(javaClass.simpleName, "startRecording")
-            flag = true
+            isPolling = true
             try {
-                // Polls the recorder and redraws about every 100 ms until onPause clears flag and
-                // cancels the loop, so a quick resume can't leave an old loop running.
+                // Polls the recorder and redraws about every 100 ms until onPause clears isPolling
+                // and cancels the loop, so a quick resume can't leave an old loop running.
                 polling = GlobalScope.launch {
-                    while (flag) {
+                    while (isPolling) {
                         val maxAmplitude = recorder.maxAmplitude
                         // Zero would give log10(0) = negative infinity, so only positive
                         // amplitudes update the reading. Out-of-range samples keep the previous
                         // value. Example: amplitude 1000 gives 20 * 3 = 60 dB.
                         if (maxAmplitude in 1..1000000) {
-                            Decibel.dbCount = 20 * log10(maxAmplitude.toDouble()).toFloat()
+                            Decibel.level = 20 * log10(maxAmplitude.toDouble()).toFloat()
                         }
                         runOnUiThread {
                             dbTv.text = String.format(
                                 getString(R.string.decibel),
-                                Decibel.dbCount.toInt().toString()
+                                Decibel.level.toInt().toString()
                             )
-                            dbView3.setDegree(Decibel.dbCount.toInt())
+                            dbView3.setDegree(Decibel.level.toInt())
                         }
                         delay(100)
                     }
@@ -83,7 +83,7 @@ class SoundActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        flag = false
+        isPolling = false
         polling?.cancel()
         // Stops and releases the recorder and deletes the file. The next onResume builds a new
         // MediaRecorder on the same path.

@@ -4,5 +4,5 @@ package com.sr.cejuyiczclds.custom
  * The last level SoundActivity measured, in dB.
  */
 object Decibel {
-    var dbCount: Float = 0f
+    var level: Float = 0f
 }

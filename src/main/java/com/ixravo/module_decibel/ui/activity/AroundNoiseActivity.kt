@@ -93,9 +93,9 @@ class AroundNoiseActivity : BaseActivity() {
             //保存照片、分享照片
             val view = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_share_around, null) ?: return@setOnClickListener
-            val bottomSheetDialog1 = BottomSheetDialog(this)
-            bottomSheetDialog1.setContentView(view)
-            bottomSheetDialog1.show()
+            val bottomSheetDialog = BottomSheetDialog(this)
+            bottomSheetDialog.setContentView(view)
+            bottomSheetDialog.show()
             with(view) {
                 saveImageToAlbum.setOnClickListener {
                     // If storage permission is missing, a dialog explains the request before
@@ -106,7 +106,7 @@ class AroundNoiseActivity : BaseActivity() {
                         )
                     ) {
                         saveToAlbum()
-                        bottomSheetDialog1.dismiss()
+                        bottomSheetDialog.dismiss()
                     } else {
                         AlertDialog.Builder(this@AroundNoiseActivity)
                             .setTitle("提示")
@@ -123,19 +123,19 @@ class AroundNoiseActivity : BaseActivity() {
                                             all: Boolean
                                         ) {
                                             saveToAlbum()
-                                            bottomSheetDialog1.dismiss()
+                                            bottomSheetDialog.dismiss()
                                         }
 
                                         override fun onDenied(
                                             permissions: MutableList<String>,
                                             never: Boolean
                                         ) {
-                                            bottomSheetDialog1.dismiss()
+                                            bottomSheetDialog.dismiss()
                                         }
                                     })
                             }
                             .setNegativeButton("不允许") { _, _ ->
-                                bottomSheetDialog1.dismiss()
+                                bottomSheetDialog.dismiss()
                             }
                             .show()
                     }
@@ -174,7 +174,7 @@ class AroundNoiseActivity : BaseActivity() {
                     startActivity(intent)
                 }
                 cancel.setOnClickListener {
-                    bottomSheetDialog1.dismiss()
+                    bottomSheetDialog.dismiss()
                 }
             }
         }
@@ -515,8 +515,8 @@ class AroundNoiseActivity : BaseActivity() {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 val decibel = test?.getDecibel() ?: return
-                val log = this@AroundNoiseActivity.javaClass.simpleName
-                Log.i(log, "分贝值：$decibel")
+                val tag = this@AroundNoiseActivity.javaClass.simpleName
+                Log.i(tag, "分贝值：$decibel")
                 // Infinite readings are ignored and don't advance the drop count.
                 if (decibel == Float.NEGATIVE_INFINITY || decibel == Float.POSITIVE_INFINITY) {
                     return

@@ -43,9 +43,9 @@ class PlayRecordingActivity :BaseActivity(), MediaPlayer.OnErrorListener, MediaP
         decibelInfo?.let {
             // Rounds to the nearest second, the same way the playback clock does. For example,
             // 125400 gives 125, shown as "02:05".
-            val temp = (it.duration + 500) / 1000
-            val playEndS = temp % 60
-            val playEndM = temp / 60
+            val seconds = (it.duration + 500) / 1000
+            val playEndS = seconds % 60
+            val playEndM = seconds / 60
             playEnd.text = numberFormat.format(playEndM) + ":" + numberFormat.format(playEndS)
             try {
                 mediaPlayer.setDataSource(it.filePath)
@@ -103,9 +103,9 @@ class PlayRecordingActivity :BaseActivity(), MediaPlayer.OnErrorListener, MediaP
                         try {
                             seekBar.progress =
                                 (mediaPlayer.currentPosition.toFloat() / mediaPlayer.duration * 100).toInt()
-                            val temp = (mediaPlayer.currentPosition + 500) / 1000
-                            val playS = temp % 60
-                            val playM = temp / 60
+                            val seconds = (mediaPlayer.currentPosition + 500) / 1000
+                            val playS = seconds % 60
+                            val playM = seconds / 60
                             played.text = numberFormat.format(playM) + ":" + numberFormat.format(playS)
                         }catch (e: Exception) {
                             e.printStackTrace()

@@ -78,12 +78,12 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                 bottomSheetDialog.show()
 
                 root.findViewById<View>(R.id.modificationRemarks).setOnClickListener {
-                    val root = LayoutInflater.from(context)
+                    val remarkRoot = LayoutInflater.from(context)
                         .inflate(R.layout.dialog_modification_remark, null)
 
-                    val dialog = AlertDialog.Builder(context).setView(root).show()
-                    root.findViewById<View>(R.id.confirm).setOnClickListener {
-                        val remarks = root.findViewById<EditText>(R.id.editText).text?.toString()
+                    val dialog = AlertDialog.Builder(context).setView(remarkRoot).show()
+                    remarkRoot.findViewById<View>(R.id.confirm).setOnClickListener {
+                        val remarks = remarkRoot.findViewById<EditText>(R.id.editText).text?.toString()
                         // Empty input leaves the record unchanged, but the dialog still closes.
                         if (!remarks.isNullOrEmpty()) {
                             historyAdapter.modification(
